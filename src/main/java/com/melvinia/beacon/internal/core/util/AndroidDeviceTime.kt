@@ -1,0 +1,11 @@
+package com.melvinia.beacon.internal.core.util
+
+import n.e.a.LocalDateTime
+
+/**
+ * Reads the device clock on every access, so each read of now differs.
+ */
+class AndroidDeviceTime : DeviceTime {
+    override val now: LocalDateTime
+        get() = LocalDateTime.now()
+}

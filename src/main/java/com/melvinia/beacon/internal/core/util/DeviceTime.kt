@@ -1,0 +1,13 @@
+package com.melvinia.beacon.internal.core.util
+
+import n.e.a.LocalDateTime
+
+/**
+ * Used for fetching the current date and time.
+ */
+interface DeviceTime {
+    /**
+     * Behind an interface so tests can supply a fixed time.
+     */
+    val now: LocalDateTime
+}

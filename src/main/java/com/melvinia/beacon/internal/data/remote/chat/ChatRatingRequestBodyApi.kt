@@ -1,0 +1,14 @@
+package com.melvinia.beacon.internal.data.remote.chat
+
+import androidx.annotation.Keep
+
+import f.i.a.Json
+
+/**
+ * Keep stops shrinking from renaming these fields, which Json reads by reflection.
+ */
+@Keep
+internal data class ChatRatingRequestBodyApi(
+    @Json(name = "comments") val comments: String?,
+    @Json(name = "code") val code: Int
+)

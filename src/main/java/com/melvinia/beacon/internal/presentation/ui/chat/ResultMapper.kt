@@ -1,0 +1,14 @@
+package com.melvinia.beacon.internal.presentation.ui.chat
+
+import com.melvinia.beacon.core.domain.chat.model.ChatResult
+import com.melvinia.beacon.core.presentation.common.Event
+
+/**
+ * Wraps each value in a one-shot [Event].
+ */
+internal object ResultMapper : d.a.a.c.a<ChatResult, Event<ChatResult>> {
+    /**
+     * Each result gets its own Event, so equal results still arrive separately.
+     */
+    override fun apply(t: ChatResult): Event<ChatResult> = Event(t)
+}
