@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.core.util
 
-import n.e.a.LocalDateTime
+import org.threeten.bp.LocalDateTime
 
 /**
  * Reads the device clock on every access, so each read of now differs.

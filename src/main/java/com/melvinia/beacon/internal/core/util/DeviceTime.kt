@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.core.util
 
-import n.e.a.LocalDateTime
+import org.threeten.bp.LocalDateTime
 
 /**
  * Used for fetching the current date and time.

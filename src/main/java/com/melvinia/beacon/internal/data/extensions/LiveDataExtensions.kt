@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Observer
 
-import q.a.a
+import timber.log.Timber
 
 /**
  * @return A [LiveData] that is 'distinct' to the emission.
@@ -24,7 +24,7 @@ fun <T> LiveData<T>.getDistinct(): LiveData<T> {
             if (!initialized) {
                 initialized = true
             } else if ((obj != null || lastObj == null) && obj == lastObj) {
-                a.a("emission ignored as it's either null or equal to last obj")
+                Timber.d("emission ignored as it's either null or equal to last obj")
                 return
             }
 

@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.data.remote.chat
 
 import androidx.annotation.Keep
 
-import f.i.a.Json
+import com.squareup.moshi.Json
 
 /**
  * Keep stops shrinking from renaming these fields, which Json reads by reflection.

@@ -25,7 +25,7 @@ abstract class BaseViewStateReducer<V, VS, VE> : StateReducer<V, VS, VE>,
 
     fun currentState(): VS {
         // Before any setState this returns initialState(), which is never stored.
-        return viewStates.value?.state ?: initialState()
+        return viewStates.value?.state ?: initialState
     }
 
     override fun setState(viewState: VS, isFinal: Boolean) {

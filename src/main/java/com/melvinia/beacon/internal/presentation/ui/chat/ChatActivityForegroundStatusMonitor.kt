@@ -2,6 +2,7 @@ package com.melvinia.beacon.internal.presentation.ui.chat
 
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
+import timber.log.Timber
 
 /**
  * Starts as not foreground, so isInForeground() reports false until the first onResume after
@@ -11,7 +12,7 @@ class ChatActivityForegroundStatusMonitor : DefaultLifecycleObserver {
     private var isForeground = false
 
     fun registerObserver(lifecycleOwner: LifecycleOwner) {
-        lifecycleOwner.lifecycle.a(this)
+        lifecycleOwner.lifecycle.addObserver(this)
     }
 
     fun isInForeground(): Boolean {
@@ -23,11 +24,11 @@ class ChatActivityForegroundStatusMonitor : DefaultLifecycleObserver {
      */
     override fun onPause(owner: LifecycleOwner) {
         isForeground = false
-        q.a.a.f("ChatActivity in background")
+        Timber.i("ChatActivity in background")
     }
 
     override fun onResume(owner: LifecycleOwner) {
         isForeground = true
-        q.a.a.f("ChatActivity in foreground")
+        Timber.i("ChatActivity in foreground")
     }
 }

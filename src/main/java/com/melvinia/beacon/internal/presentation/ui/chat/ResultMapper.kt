@@ -1,12 +1,12 @@
 package com.melvinia.beacon.internal.presentation.ui.chat
 
 import com.melvinia.beacon.core.domain.chat.model.ChatResult
-import com.melvinia.beacon.core.presentation.common.Event
+import com.melvinia.beacon.common.ui.livedata.Event
 
 /**
  * Wraps each value in a one-shot [Event].
  */
-internal object ResultMapper : d.a.a.c.a<ChatResult, Event<ChatResult>> {
+internal object ResultMapper : androidx.arch.core.util.Function<ChatResult, Event<ChatResult>> {
     /**
      * Each result gets its own Event, so equal results still arrive separately.
      */

@@ -1,0 +1,3 @@
+package com.melvinia.beacon
+
+class BeaconException(message: String) : RuntimeException(message)

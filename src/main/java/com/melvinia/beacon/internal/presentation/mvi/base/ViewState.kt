@@ -1,0 +1,3 @@
+package com.melvinia.beacon.internal.presentation.mvi.base
+
+data class ViewState<VS>(val state: VS, val isUserFacingError: Boolean)

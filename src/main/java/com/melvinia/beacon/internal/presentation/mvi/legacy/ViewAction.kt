@@ -1,0 +1,3 @@
+package com.melvinia.beacon.internal.presentation.mvi.legacy
+
+interface ViewAction

@@ -1,0 +1,7 @@
+package com.melvinia.beacon.model
+
+enum class BeaconScreens {
+    DEFAULT,
+    SEARCH_SCREEN,
+    ARTICLE_SCREEN
+}

@@ -1,0 +1,7 @@
+package com.melvinia.beacon.model
+
+enum class FocusMode {
+    SELF_SERVICE,
+    NEUTRAL,
+    ASK_FIRST
+}
