@@ -176,7 +176,7 @@ internal class ArticleReducer(
   }
 
   private fun currentArticleState(): ArticleViewState? =
-      currentState as? ArticleViewState
+      currentState() as? ArticleViewState
 
   private fun currentItems(): List<ArticleItem> =
       currentArticleState()?.items ?: emptyList()

@@ -1,0 +1,67 @@
+/*
+ * STAND-IN: the SDK's remote API cannot be had here. This is a MockWebServer Dispatcher that
+ * answers the routes of BeaconApi from what it is given in memory, and keeps what is posted to it.
+ * Tests and the example start it on loopback with start().
+ */
+package com.melvinia.beacon.stubs
+
+import com.melvinia.beacon.internal.data.remote.ArticleDetailsApi
+import com.melvinia.beacon.internal.data.remote.BeaconApi
+import java.net.InetAddress
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+internal class BeaconApiStandIn : Dispatcher() {
+
+    /** A request body the stand-in took, with the path it was sent to. */
+    data class Post(val path: String, val body: String)
+
+    val articles = ConcurrentHashMap<String, ArticleDetailsApi>()
+    val posts = CopyOnWriteArrayList<Post>()
+
+    fun start(): MockWebServer = MockWebServer().also {
+        it.dispatcher = this
+        it.start(InetAddress.getLoopbackAddress(), 0)
+    }
+
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        val url = request.requestUrl ?: return notFound()
+        val path = url.pathSegments.joinToString("/")
+        val route = Route(request.method ?: "", url.pathSegments)
+        return when {
+            route.matches("GET", "articles", "*") -> json(articles[route[1]])
+            route.matches("POST", "articles", "*", "rating") ->
+                if (articles.containsKey(route[1])) record(path, request) else notFound()
+            else -> notFound()
+        }
+    }
+
+    private fun record(path: String, request: RecordedRequest, answer: Any? = null): MockResponse {
+        posts += Post(path, request.body.readUtf8())
+        return answer?.let { json(it) } ?: MockResponse().setResponseCode(NO_CONTENT)
+    }
+
+    private fun json(value: Any?): MockResponse = value?.let {
+        MockResponse().setHeader("Content-Type", "application/json")
+            .setBody(BeaconApi.moshi.adapter(Any::class.java).toJson(it))
+    } ?: notFound()
+
+    private fun notFound() = MockResponse().setResponseCode(NOT_FOUND)
+
+    private class Route(private val method: String, private val segments: List<String>) {
+        operator fun get(index: Int): String = segments[index]
+
+        fun matches(method: String, vararg pattern: String): Boolean =
+            this.method == method && segments.size == pattern.size &&
+                pattern.indices.all { pattern[it] == "*" || pattern[it] == segments[it] }
+    }
+
+    private companion object {
+        const val NO_CONTENT = 204
+        const val NOT_FOUND = 404
+    }
+}
