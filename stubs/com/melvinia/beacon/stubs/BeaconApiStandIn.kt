@@ -36,6 +36,7 @@ internal class BeaconApiStandIn : Dispatcher() {
             route.matches("GET", "articles", "*") -> json(articles[route[1]])
             route.matches("POST", "articles", "*", "rating") ->
                 if (articles.containsKey(route[1])) record(path, request) else notFound()
+            route.matches("POST", "chat", "rating") -> record(path, request)
             else -> notFound()
         }
     }

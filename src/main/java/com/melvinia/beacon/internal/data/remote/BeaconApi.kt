@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.data.remote
 
 import com.melvinia.beacon.internal.core.model.adapter.BeaconFocusModeArticleAdapter
+import com.melvinia.beacon.internal.data.remote.chat.ChatRatingRequestBodyApi
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import retrofit2.Response
@@ -21,6 +22,9 @@ internal interface BeaconApi {
 
     @POST("articles/{id}/rating")
     suspend fun rateArticle(@Path("id") articleId: String, @Body rating: ArticleRatingApi): Response<Unit>
+
+    @POST("chat/rating")
+    suspend fun rateChat(@Body rating: ChatRatingRequestBodyApi): Response<Unit>
 
     companion object {
         val moshi: Moshi = Moshi.Builder()

@@ -136,7 +136,7 @@ class ChatRatingReducer(
             // Reads the rating from currentState when the coroutine runs, not from the passed
             // state. If no rating was chosen, checkNotNull throws and the handler only logs it.
             rateChatUseCase.rateChat(
-                when (checkNotNull(currentState.rating)) {
+                when (checkNotNull(currentState().rating)) {
                     Rating.POSITIVE -> RateChatUseCase.Rating.POSITIVE
                     Rating.NEUTRAL -> RateChatUseCase.Rating.NEUTRAL
                     Rating.NEGATIVE -> RateChatUseCase.Rating.NEGATIVE

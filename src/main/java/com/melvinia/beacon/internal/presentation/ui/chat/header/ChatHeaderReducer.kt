@@ -13,7 +13,7 @@ class ChatHeaderReducer(
     /**
      * Starts with no agents, no assigned agent and INITIAL status.
      */
-    override fun createInitialState(): ChatHeaderState {
+    override val initialState: ChatHeaderState get() {
         return ChatHeaderState(
             chatHeaderStatus = ChatHeaderStatus.INITIAL
         )
