@@ -7,6 +7,10 @@ package com.melvinia.beacon.stubs
 
 import com.melvinia.beacon.internal.data.remote.ArticleDetailsApi
 import com.melvinia.beacon.internal.data.remote.BeaconApi
+import com.melvinia.beacon.internal.data.remote.BeaconHomeApi
+import com.melvinia.beacon.internal.data.remote.ConfigApi
+import com.melvinia.beacon.internal.data.remote.SearchResultsApi
+import com.melvinia.beacon.model.SerializableSuggestedArticle
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -20,6 +24,9 @@ internal class BeaconApiStandIn : Dispatcher() {
     /** A request body the stand-in took, with the path it was sent to. */
     data class Post(val path: String, val body: String)
 
+    @Volatile
+    var config: ConfigApi? = null
+    val beacons = ConcurrentHashMap<String, BeaconHomeApi>()
     val articles = ConcurrentHashMap<String, ArticleDetailsApi>()
     val posts = CopyOnWriteArrayList<Post>()
 
@@ -33,12 +40,26 @@ internal class BeaconApiStandIn : Dispatcher() {
         val path = url.pathSegments.joinToString("/")
         val route = Route(request.method ?: "", url.pathSegments)
         return when {
+            route.matches("GET", "config") -> json(config)
+            route.matches("GET", "beacons", "*") -> json(beacons[route[1]])
+            route.matches("GET", "search", "articles") ->
+                search(url.queryParameter("query").orEmpty(), url.queryParameter("page")?.toIntOrNull() ?: 1)
             route.matches("GET", "articles", "*") -> json(articles[route[1]])
             route.matches("POST", "articles", "*", "rating") ->
                 if (articles.containsKey(route[1])) record(path, request) else notFound()
             route.matches("POST", "chat", "rating") -> record(path, request)
             else -> notFound()
         }
+    }
+
+    /** Articles whose title or text holds the query, by id, a page at a time. */
+    private fun search(query: String, page: Int): MockResponse {
+        val found = articles.values.filter { it.title.contains(query, true) || it.text.contains(query, true) }
+            .sortedBy { it.id }
+        val pageItems = found.drop((page - 1) * PAGE_SIZE).take(PAGE_SIZE)
+        return json(
+            SearchResultsApi(pageItems.map { SerializableSuggestedArticle(it.id, title = it.title) }, found.size > page * PAGE_SIZE)
+        )
     }
 
     private fun record(path: String, request: RecordedRequest, answer: Any? = null): MockResponse {
@@ -62,6 +83,7 @@ internal class BeaconApiStandIn : Dispatcher() {
     }
 
     private companion object {
+        const val PAGE_SIZE = 5
         const val NO_CONTENT = 204
         const val NOT_FOUND = 404
     }

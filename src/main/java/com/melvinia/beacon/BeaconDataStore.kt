@@ -1,6 +1,8 @@
 package com.melvinia.beacon
 
 import android.content.Context
+import com.melvinia.beacon.internal.data.remote.BeaconApi
+import com.melvinia.beacon.internal.data.remote.ConfigApi
 
 /**
  * The SDK's local settings, kept in SharedPreferences.
@@ -23,7 +25,13 @@ class BeaconDataStore(context: Context) {
 
     fun saveEmail(email: String) = preferences.edit().putString(KEY_EMAIL, email).apply()
 
+    internal fun config(): ConfigApi? = preferences.getString(KEY_CONFIG, null)?.let { configAdapter.fromJson(it) }
+
+    internal fun saveConfig(config: ConfigApi) = preferences.edit().putString(KEY_CONFIG, configAdapter.toJson(config)).apply()
+
     private companion object {
+        val configAdapter = BeaconApi.moshi.adapter(ConfigApi::class.java)
+        const val KEY_CONFIG = "config"
         const val PREFERENCES = "beacon"
         const val KEY_BEACON_ID = "beacon_id"
         const val KEY_EMAIL = "email"

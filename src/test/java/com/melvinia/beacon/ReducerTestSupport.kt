@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
  */
 abstract class ReducerTestSupport {
     internal val standIn = BeaconApiStandIn()
-    private val server = standIn.start()
+    internal val server = standIn.start()
     internal val api = BeaconApi.create(server.url("/").toString())
     val context: Application = RuntimeEnvironment.getApplication()
     val dataStore = BeaconDataStore(context)

@@ -11,6 +11,7 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Path
+import retrofit2.http.Query
 
 /**
  * The SDK's remote API. The base URL is the host's setting; nothing here names a server.
@@ -22,6 +23,15 @@ internal interface BeaconApi {
 
     @POST("articles/{id}/rating")
     suspend fun rateArticle(@Path("id") articleId: String, @Body rating: ArticleRatingApi): Response<Unit>
+
+    @GET("config")
+    suspend fun config(): ConfigApi
+
+    @GET("beacons/{id}")
+    suspend fun beacon(@Path("id") beaconId: String): Response<BeaconHomeApi>
+
+    @GET("search/articles")
+    suspend fun searchArticles(@Query("query") query: String, @Query("page") page: Int): SearchResultsApi
 
     @POST("chat/rating")
     suspend fun rateChat(@Body rating: ChatRatingRequestBodyApi): Response<Unit>

@@ -15,4 +15,8 @@ interface BeaconStateReducer {
     fun sendEvent(viewEvent: ViewEvent)
 
     fun reduce(action: ViewAction, previousState: ViewState)
+
+    fun postState(viewState: ViewState) = setState(viewState)
+
+    fun postEvent(viewEvent: ViewEvent) = sendEvent(viewEvent)
 }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 
-import util.log.Logger
+import timber.log.Timber
 
 internal class HomeReducer(
         private val homeInitUseCase: HomeInitUseCase,
@@ -47,7 +47,7 @@ internal class HomeReducer(
             CoroutineExceptionHandler
     ) {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            Logger.e(exception, "CoRoutineExceptionHandler Caught $exception")
+            Timber.e(exception, "CoRoutineExceptionHandler Caught $exception")
             postStateLater(ViewState.ErrorState(exception))
         }
 
