@@ -9,8 +9,12 @@ import com.melvinia.beacon.internal.data.remote.ArticleDetailsApi
 import com.melvinia.beacon.internal.data.remote.BeaconApi
 import com.melvinia.beacon.internal.data.remote.BeaconHomeApi
 import com.melvinia.beacon.internal.data.remote.ConfigApi
+import com.melvinia.beacon.internal.data.remote.ConversationsPageApi
 import com.melvinia.beacon.internal.data.remote.SearchResultsApi
+import com.melvinia.beacon.internal.domain.model.ConversationApi
+import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi
 import com.melvinia.beacon.model.SerializableSuggestedArticle
+import okio.Buffer
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -28,6 +32,12 @@ internal class BeaconApiStandIn : Dispatcher() {
     var config: ConfigApi? = null
     val beacons = ConcurrentHashMap<String, BeaconHomeApi>()
     val articles = ConcurrentHashMap<String, ArticleDetailsApi>()
+    /** Each conversation with all its threads; they are served newest first, a page at a time. */
+    val conversations = ConcurrentHashMap<String, ConversationApi>()
+
+    /** Each customer's conversations, by email. */
+    val customerConversations = ConcurrentHashMap<String, List<ConversationPreviewApi>>()
+    val attachments = ConcurrentHashMap<String, ByteArray>()
     val posts = CopyOnWriteArrayList<Post>()
 
     fun start(): MockWebServer = MockWebServer().also {
@@ -47,6 +57,21 @@ internal class BeaconApiStandIn : Dispatcher() {
             route.matches("GET", "articles", "*") -> json(articles[route[1]])
             route.matches("POST", "articles", "*", "rating") ->
                 if (articles.containsKey(route[1])) record(path, request) else notFound()
+            route.matches("GET", "conversations") -> {
+                val all = customerConversations[url.queryParameter("email")].orEmpty()
+                val offset = url.queryParameter("offset")?.toIntOrNull() ?: 0
+                json(ConversationsPageApi(all.drop(offset).take(PAGE_SIZE), all.size > offset + PAGE_SIZE))
+            }
+            route.matches("GET", "conversations", "*") ->
+                json(conversations[route[1]]?.let { it.copy(threads = threadPage(it, 1)) })
+            route.matches("GET", "conversations", "*", "threads") -> json(conversations[route[1]]?.let {
+                val page = url.queryParameter("page")?.toIntOrNull() ?: 1
+                mapOf("items" to threadPage(it, page), "page" to page) // a Page, which Moshi can't write without its type
+            })
+            route.matches("POST", "conversations", "*", "threads", "*", "read") ->
+                if (conversations.containsKey(route[1])) record(path, request) else notFound()
+            route.matches("GET", "attachments", "*") ->
+                attachments[route[1]]?.let { MockResponse().setBody(Buffer().write(it)) } ?: notFound()
             route.matches("POST", "chat", "rating") -> record(path, request)
             else -> notFound()
         }
@@ -61,6 +86,9 @@ internal class BeaconApiStandIn : Dispatcher() {
             SearchResultsApi(pageItems.map { SerializableSuggestedArticle(it.id, title = it.title) }, found.size > page * PAGE_SIZE)
         )
     }
+
+    private fun threadPage(conversation: ConversationApi, page: Int) = conversation.threads
+        .sortedByDescending { it.createdAt }.drop((page - 1) * THREAD_PAGE_SIZE).take(THREAD_PAGE_SIZE)
 
     private fun record(path: String, request: RecordedRequest, answer: Any? = null): MockResponse {
         posts += Post(path, request.body.readUtf8())
@@ -84,6 +112,7 @@ internal class BeaconApiStandIn : Dispatcher() {
 
     private companion object {
         const val PAGE_SIZE = 5
+        const val THREAD_PAGE_SIZE = 10
         const val NO_CONTENT = 204
         const val NOT_FOUND = 404
     }

@@ -2,7 +2,12 @@ package com.melvinia.beacon.internal.data.remote
 
 import com.melvinia.beacon.internal.core.model.adapter.BeaconFocusModeArticleAdapter
 import com.melvinia.beacon.internal.data.remote.chat.ChatRatingRequestBodyApi
+import com.melvinia.beacon.internal.domain.model.ConversationApi
+import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi
+import com.melvinia.beacon.internal.domain.model.ConversationThread
+import com.melvinia.beacon.internal.domain.model.Page
 import com.squareup.moshi.Moshi
+import okhttp3.ResponseBody
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import retrofit2.Response
 import retrofit2.Retrofit
@@ -12,6 +17,7 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.Streaming
 
 /**
  * The SDK's remote API. The base URL is the host's setting; nothing here names a server.
@@ -32,6 +38,23 @@ internal interface BeaconApi {
 
     @GET("search/articles")
     suspend fun searchArticles(@Query("query") query: String, @Query("page") page: Int): SearchResultsApi
+
+    @GET("conversations/{id}")
+    suspend fun conversation(@Path("id") conversationId: String): ConversationApi
+
+    @GET("conversations/{id}/threads")
+    suspend fun conversationThreads(@Path("id") conversationId: String, @Query("page") page: Int): Page<ConversationThread>
+
+    @POST("conversations/{id}/threads/{threadId}/read")
+    suspend fun markThreadAsRead(@Path("id") conversationId: String, @Path("threadId") threadId: String): Response<Unit>
+
+    @Streaming
+    @GET("attachments/{id}")
+    suspend fun attachment(@Path("id") attachmentId: String): ResponseBody
+
+    /** A customer's conversations, from offset on. */
+    @GET("conversations")
+    suspend fun conversations(@Query("email") email: String, @Query("offset") offset: Int): ConversationsPageApi
 
     @POST("chat/rating")
     suspend fun rateChat(@Body rating: ChatRatingRequestBodyApi): Response<Unit>

@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.data.remote
 
+import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi
 import com.melvinia.beacon.model.FocusMode
 import com.melvinia.beacon.model.SerializableSuggestedArticle
 
@@ -22,5 +23,10 @@ data class BeaconHomeApi(
 
 data class SearchResultsApi(
     val items: List<SerializableSuggestedArticle>,
+    val hasMore: Boolean
+)
+
+data class ConversationsPageApi(
+    val items: List<ConversationPreviewApi>,
     val hasMore: Boolean
 )

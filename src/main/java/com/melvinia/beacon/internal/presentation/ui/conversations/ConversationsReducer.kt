@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.presentation.ui.conversations
 import com.melvinia.beacon.core.domain.usecase.conversations.SetEmailForConversationsUseCase
 import com.melvinia.beacon.core.domain.usecase.messages.ShowPreviousMessagesUseCase
 import com.melvinia.beacon.core.store.action.PreviousMessagesAction
-import com.melvinia.beacon.core.store.action.login.SetLoginAction
+import com.melvinia.beacon.core.presentation.action.login.SetLoginAction
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewAction
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
@@ -34,7 +34,7 @@ class ConversationsReducer(
         when (action) {
             is PreviousMessagesAction.ShowPreviousMessages -> showPreviousMessages()
             is PreviousMessagesAction.ShowMorePreviousMessages -> showMorePreviousMessages(action.offset)
-            is SetLoginAction -> setLogin(action.login)
+            is SetLoginAction -> setLogin(action.email)
         }
     }
 

@@ -26,6 +26,7 @@ import com.melvinia.beacon.internal.presentation.common.ExternalLinkHandler
 import com.melvinia.beacon.internal.presentation.extensions.formatForConversationTitle
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewAction
+import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewEvent
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -137,7 +138,7 @@ internal class ConversationReducer(
         if (articleId != null) {
             ConversationViewEvent.OpenLink(articleId).queueEvent()
         } else {
-            externalLinkHandler.handleLink(url)
+            externalLinkHandler.open(url)
         }
     }
 
@@ -350,6 +351,13 @@ internal class ConversationReducer(
             else -> ViewState.Idle.postStateLater()
         }
     }
+
+    // Named apart on the JVM, where each would clash with the base member that it calls.
+    @JvmName("postThisStateLater") private fun ViewState.postStateLater() = postStateLater(this)
+
+    @JvmName("queueThisEvent") private fun ViewEvent.queueEvent() = queueEvent(this)
+
+    @JvmName("sendThisEvent") private fun ViewEvent.sendEvent() = sendEvent(this)
 
     companion object {
         private const val PAGING_THRESHOLD = 20
