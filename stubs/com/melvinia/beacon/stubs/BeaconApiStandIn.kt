@@ -6,6 +6,7 @@
 package com.melvinia.beacon.stubs
 
 import com.melvinia.beacon.internal.data.remote.ArticleDetailsApi
+import com.melvinia.beacon.internal.data.remote.AttachmentKeyApi
 import com.melvinia.beacon.internal.data.remote.BeaconApi
 import com.melvinia.beacon.internal.data.remote.BeaconHomeApi
 import com.melvinia.beacon.internal.data.remote.ConfigApi
@@ -18,6 +19,7 @@ import okio.Buffer
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -37,7 +39,9 @@ internal class BeaconApiStandIn : Dispatcher() {
 
     /** Each customer's conversations, by email. */
     val customerConversations = ConcurrentHashMap<String, List<ConversationPreviewApi>>()
+    /** Files by key: those uploaded are kept under a new key, named after the file. */
     val attachments = ConcurrentHashMap<String, ByteArray>()
+    private val uploads = AtomicInteger()
     val posts = CopyOnWriteArrayList<Post>()
 
     fun start(): MockWebServer = MockWebServer().also {
@@ -72,6 +76,14 @@ internal class BeaconApiStandIn : Dispatcher() {
                 if (conversations.containsKey(route[1])) record(path, request) else notFound()
             route.matches("GET", "attachments", "*") ->
                 attachments[route[1]]?.let { MockResponse().setBody(Buffer().write(it)) } ?: notFound()
+            route.matches("POST", "attachments") -> {
+                val key = "${uploads.incrementAndGet()}-${url.queryParameter("filename")}"
+                attachments[key] = request.body.readByteArray()
+                json(AttachmentKeyApi(key))
+            }
+            route.matches("POST", "messages") -> record(path, request)
+            route.matches("POST", "conversations", "*", "replies") ->
+                if (conversations.containsKey(route[1])) record(path, request) else notFound()
             route.matches("POST", "chat", "rating") -> record(path, request)
             else -> notFound()
         }

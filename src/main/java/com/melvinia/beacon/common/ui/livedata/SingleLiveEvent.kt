@@ -1,5 +1,7 @@
 package com.melvinia.beacon.common.ui.livedata
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
@@ -8,6 +10,7 @@ import androidx.lifecycle.MutableLiveData
  */
 class SingleLiveEvent<T> {
     private val liveData = MutableLiveData<Event<T>>()
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     val events: LiveData<Event<T>>
         get() = liveData
@@ -20,9 +23,10 @@ class SingleLiveEvent<T> {
     }
 
     /**
-     * Any thread; the event is delivered later on the main thread.
+     * Any thread; the event is delivered later on the main thread. Each queued event is sent on its
+     * own, where postValue would keep only the last of several.
      */
     fun queue(value: T) {
-        liveData.postValue(Event(value))
+        mainHandler.post { send(value) }
     }
 }

@@ -7,6 +7,7 @@ import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi
 import com.melvinia.beacon.internal.domain.model.ConversationThread
 import com.melvinia.beacon.internal.domain.model.Page
 import com.squareup.moshi.Moshi
+import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import retrofit2.Response
@@ -55,6 +56,15 @@ internal interface BeaconApi {
     /** A customer's conversations, from offset on. */
     @GET("conversations")
     suspend fun conversations(@Query("email") email: String, @Query("offset") offset: Int): ConversationsPageApi
+
+    @POST("attachments")
+    suspend fun uploadAttachment(@Query("filename") filename: String, @Body file: RequestBody): AttachmentKeyApi
+
+    @POST("messages")
+    suspend fun sendMessage(@Body message: MessageApi): Response<Unit>
+
+    @POST("conversations/{id}/replies")
+    suspend fun sendReply(@Path("id") conversationId: String, @Body reply: ReplyApi): Response<Unit>
 
     @POST("chat/rating")
     suspend fun rateChat(@Body rating: ChatRatingRequestBodyApi): Response<Unit>

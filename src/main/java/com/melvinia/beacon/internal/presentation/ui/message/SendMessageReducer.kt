@@ -50,6 +50,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 
 /**
  * Turns send-message form actions into posted states and queued events. Holds the loaded form in
@@ -72,7 +73,7 @@ class SendMessageReducer(
     private val exceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            q.a.a.e(exception, "BeaconSendMessageReducer CoroutineExceptionHandler Caught $exception")
+            Timber.e(exception, "BeaconSendMessageReducer CoroutineExceptionHandler Caught $exception")
             postStateLater(ErrorState(exception))
         }
     }
@@ -258,7 +259,7 @@ class SendMessageReducer(
     private fun prefillForm(action: PrefillForm) {
         // After a message has been sent, prefill data is ignored, so the datastore does not get
         // the old form back.
-        if (currentState !is MessageSent) {
+        if (currentState() !is MessageSent) {
             action.data.let {
                 datastore.setPreFilledForm(
                     PreFilledForm(
