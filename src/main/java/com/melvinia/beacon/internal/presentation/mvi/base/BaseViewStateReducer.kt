@@ -24,7 +24,7 @@ abstract class BaseViewStateReducer<V, VS, VE> : StateReducer<V, VS, VE>,
     }
 
     fun currentState(): VS {
-        // Before any setState this returns initialState(), which is never stored.
+        // Before any setState this returns initialState, which is never stored.
         return viewStates.value?.state ?: initialState
     }
 
