@@ -102,9 +102,9 @@ internal class BeaconApiStandIn : Dispatcher() {
     private fun threadPage(conversation: ConversationApi, page: Int) = conversation.threads
         .sortedByDescending { it.createdAt }.drop((page - 1) * THREAD_PAGE_SIZE).take(THREAD_PAGE_SIZE)
 
-    private fun record(path: String, request: RecordedRequest, answer: Any? = null): MockResponse {
+    private fun record(path: String, request: RecordedRequest): MockResponse {
         posts += Post(path, request.body.readUtf8())
-        return answer?.let { json(it) } ?: MockResponse().setResponseCode(NO_CONTENT)
+        return MockResponse().setResponseCode(NO_CONTENT)
     }
 
     private fun json(value: Any?): MockResponse = value?.let {

@@ -35,6 +35,7 @@ import com.melvinia.beacon.stubs.BeaconApiStandIn
 import java.io.File
 import java.io.RandomAccessFile
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,10 +97,13 @@ class MessageReducersTest : ReducerTestSupport() {
         awaitUntil { reducer.form().state.run { emailInvalid && messageError } }
         reducer.dispatch(SendMessageAction.EmailChanged("ann@example.com"), SendMessageAction.NameChanged(""))
         awaitUntil { reducer.form().state.run { !emailInvalid && nameError } }
+        reducer.dispatch(SendMessageAction.NameChanged("Ann"), SendMessageAction.MessageChanged("Hi"))
         reducer.dispatch(SendMessageAction.CustomFieldChanged(order, emptyCustomFieldValue))
         awaitUntil { reducer.form().state.customFields == listOf(order) }
+        assertFalse(reducer.form().submitEnabled)
         reducer.dispatch(SendMessageAction.CustomFieldChanged(order, CustomFieldValue("", "A-7")))
         awaitUntil { reducer.form().state.customFields.isEmpty() }
+        assertTrue(reducer.form().submitEnabled)
         assertEquals("A-7", reducer.form().customFieldValues["order"])
 
         reducer.dispatch(SendMessageAction.Close, SendMessageAction.Retry)

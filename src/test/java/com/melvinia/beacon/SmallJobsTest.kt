@@ -105,6 +105,8 @@ class SmallJobsTest {
     fun screenSelectorNeedsATermForSearchAndAnIdForArticles() {
         val search = runCatching { BeaconScreenSelector(BeaconScreens.SEARCH_SCREEN, listOf("")) }
         assertTrue(search.exceptionOrNull() is BeaconException)
+        val blank = runCatching { BeaconScreenSelector(BeaconScreens.ARTICLE_SCREEN, listOf("   ")) }
+        assertTrue(blank.exceptionOrNull() is BeaconException)
         val article = runCatching { BeaconScreenSelector(BeaconScreens.ARTICLE_SCREEN) }
         assertTrue(article.exceptionOrNull() is BeaconException)
         assertEquals(listOf("refund"), BeaconScreenSelector(BeaconScreens.SEARCH_SCREEN, listOf("refund")).args)

@@ -18,9 +18,4 @@ open class Event<out T>(private val content: T) {
             hasBeenHandled = true
             content
         }
-
-    /**
-     * Returns the content whether or not it has been handled.
-     */
-    fun peekContent(): T = content
 }

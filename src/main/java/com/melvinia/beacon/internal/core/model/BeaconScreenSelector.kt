@@ -15,13 +15,13 @@ internal data class BeaconScreenSelector(
     init {
         when (screen) {
             BeaconScreens.SEARCH_SCREEN -> {
-                if (args.isEmpty() || args[0].isEmpty()) {
+                if (args.isEmpty() || args[0].isBlank()) {
                     throw BeaconException("You cannot open a search screen without adding a search term")
                 }
             }
 
             BeaconScreens.ARTICLE_SCREEN -> {
-                if (args.isEmpty() || args[0].isEmpty()) {
+                if (args.isEmpty() || args[0].isBlank()) {
                     throw BeaconException("You cannot open an article screen without adding an article id")
                 }
             }

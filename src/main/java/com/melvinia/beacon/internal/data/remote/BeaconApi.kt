@@ -3,7 +3,6 @@ package com.melvinia.beacon.internal.data.remote
 import com.melvinia.beacon.internal.core.model.adapter.BeaconFocusModeArticleAdapter
 import com.melvinia.beacon.internal.data.remote.chat.ChatRatingRequestBodyApi
 import com.melvinia.beacon.internal.domain.model.ConversationApi
-import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi
 import com.melvinia.beacon.internal.domain.model.ConversationThread
 import com.melvinia.beacon.internal.domain.model.Page
 import com.squareup.moshi.Moshi

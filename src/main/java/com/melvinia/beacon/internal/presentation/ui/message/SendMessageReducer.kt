@@ -137,11 +137,8 @@ class SendMessageReducer(
                 }
         }
 
-        // This reads validity from the state as it was before the change above, not from the new
-        // state.
-        val validState = form.state.isValid
-
-        updateForm(validState, state ?: form.state)
+        val newState = state ?: form.state
+        updateForm(newState.isValid, newState)
     }
 
     private fun isCustomFieldValid(field: CustomField, value: CustomFieldValue): Boolean {
