@@ -6,7 +6,6 @@ import com.melvinia.beacon.core.ui.article.ArticleAction
 import com.melvinia.beacon.core.ui.article.ArticleViewState
 import com.melvinia.beacon.internal.data.remote.ArticleDetailsApi
 import com.melvinia.beacon.internal.presentation.common.ExternalLinkHandler
-import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewAction
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleItem
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleItem.ArticleDetailItem
 import com.melvinia.beacon.internal.presentation.ui.article.ArticleMemoryCache
@@ -34,8 +33,6 @@ class ArticleReducerTest : ReducerTestSupport() {
     private fun reducer(cache: ArticleMemoryCache = ArticleMemoryCache()) = ArticleReducer(
         GetArticleDetailsUseCase(api), RateArticleUseCase(api), ExternalLinkHandler(context), dataStore, cache
     ).observed()
-
-    private fun ArticleReducer.dispatch(action: ViewAction) = reduce(action, currentState())
 
     private fun ArticleReducer.items() = (currentState() as ArticleViewState).items
 

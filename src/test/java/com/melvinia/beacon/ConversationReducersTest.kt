@@ -27,7 +27,6 @@ import com.melvinia.beacon.internal.domain.model.ThreadCreator
 import com.melvinia.beacon.internal.domain.model.TranscriptAuthor
 import com.melvinia.beacon.internal.domain.model.TranscriptEvent
 import com.melvinia.beacon.internal.presentation.common.ExternalLinkHandler
-import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewAction
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
 import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationListItem
 import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationReducer
@@ -61,8 +60,6 @@ class ConversationReducersTest : ReducerTestSupport() {
         GetConversationUseCase(api), GetConversationThreadsUseCase(api), MarkConversationThreadAsReadUseCase(api),
         DownloadThreadAttachmentUseCase(api, context), ClearConversationNotificationUseCase(context), ExternalLinkHandler(context)
     ).observed()
-
-    private fun ConversationReducer.dispatch(action: ViewAction) = reduce(action, currentState())
 
     private fun ConversationReducer.shown(): List<ConversationListItem> {
         awaitUntil { currentState() is ConversationViewStateWrapper.Conversation }
@@ -172,20 +169,19 @@ class ConversationReducersTest : ReducerTestSupport() {
         standIn.customerConversations["ann@example.com"] = previews
         val showUseCase = ShowPreviousMessagesUseCase(api, dataStore)
         val reducer = ConversationsReducer(showUseCase, SetEmailForConversationsUseCase(dataStore, showUseCase)).observed()
-        fun dispatch(action: ViewAction) = reducer.reduce(action, reducer.currentState())
 
-        dispatch(PreviousMessagesAction.ShowPreviousMessages)
+        reducer.dispatch(PreviousMessagesAction.ShowPreviousMessages)
         awaitUntil { states.lastOrNull() == ViewState.Empty }
-        dispatch(SetLoginAction("ann@example.com"))
+        reducer.dispatch(SetLoginAction("ann@example.com"))
         awaitUntil { reducer.currentState() == PreviousConversationsState(previews.take(5), 0, true) }
         assertEquals("ann@example.com", dataStore.email())
-        dispatch(PreviousMessagesAction.ShowMorePreviousMessages(5))
+        reducer.dispatch(PreviousMessagesAction.ShowMorePreviousMessages(5))
         awaitUntil { reducer.currentState() == PreviousConversationsState(previews.drop(5), 5, false) }
 
         server.shutdown()
-        dispatch(PreviousMessagesAction.ShowMorePreviousMessages(5))
+        reducer.dispatch(PreviousMessagesAction.ShowMorePreviousMessages(5))
         awaitUntil { reducer.currentState() is ViewState.ShowMoreError }
-        dispatch(PreviousMessagesAction.ShowPreviousMessages)
+        reducer.dispatch(PreviousMessagesAction.ShowPreviousMessages)
         awaitUntil { reducer.currentState() is ViewState.ErrorState }
     }
 }

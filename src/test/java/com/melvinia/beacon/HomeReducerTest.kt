@@ -50,8 +50,6 @@ class HomeReducerTest : ReducerTestSupport() {
         ChatState(dataStore), GetConfigUseCase(api, dataStore)
     ).observed()
 
-    private fun HomeReducer.dispatch(action: HomeAction) = reduce(action, currentState())
-
     private fun HomeReducer.awaitState(state: ViewState) = awaitUntil { currentState() == state }
 
     private fun searched(query: String, page: Int, ids: IntRange, hasMore: Boolean) = Updating.WithEvent(

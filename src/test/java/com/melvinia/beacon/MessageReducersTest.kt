@@ -18,7 +18,6 @@ import com.melvinia.beacon.internal.domain.model.ConversationThreadPreviewApi
 import com.melvinia.beacon.internal.domain.model.CustomField
 import com.melvinia.beacon.internal.domain.model.emptyCustomFieldValue
 import com.melvinia.beacon.internal.presentation.common.AttachmentHelper
-import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewAction
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewEvent
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageAction
 import com.melvinia.beacon.internal.presentation.ui.message.SendMessageEvent
@@ -74,8 +73,6 @@ class MessageReducersTest : ReducerTestSupport() {
     private fun sendMessage() = SendMessageReducer(
         dataStore, LoadMessageFormUseCase(api, dataStore, helper), SendMessageUseCase(api, dataStore, helper), helper
     ).observed()
-
-    private fun SendMessageReducer.dispatch(vararg actions: ViewAction) = actions.forEach { reduce(it, currentState()) }
 
     private fun SendMessageReducer.form(): SendMessageState.Form {
         awaitUntil { currentState() is SendMessageState.Form }
@@ -167,33 +164,32 @@ class MessageReducersTest : ReducerTestSupport() {
         standIn.conversations["c1"] = ConversationApi("c1", null, 0, emptyList(), ConversationThreadPreviewApi(null, null, ""))
         val drafts = DraftsProvider(context).apply { saveDraft("c1", "Earlier words") }
         val reducer = ComposeReplyReducer(SendReplyUseCase(api), dataStore, drafts, helper).observed()
-        fun dispatch(action: ViewAction) = reducer.reduce(action, reducer.currentState())
         fun form(): ComposeReplyState.ReplyForm {
             awaitUntil { reducer.currentState() is ComposeReplyState.ReplyForm }
             return reducer.currentState() as ComposeReplyState.ReplyForm
         }
 
-        dispatch(ComposeAction.LoadDraft("c1"))
+        reducer.dispatch(ComposeAction.LoadDraft("c1"))
         assertEquals(ComposeReplyState.ReplyForm(ContactFormConfigApi(), "", emptyMap(), true, "Earlier words"), form())
-        dispatch(ComposeAction.UpdateBody("Thanks"))
+        reducer.dispatch(ComposeAction.UpdateBody("Thanks"))
         awaitUntil { form().run { canSend && draftText.isEmpty() } }
-        dispatch(ComposeAction.SendOrQueue("c1", "Thanks"))
-        dispatch(ComposeAction.SendReply("c1", "  ", emptyList()))
+        reducer.dispatch(ComposeAction.SendOrQueue("c1", "Thanks"))
+        reducer.dispatch(ComposeAction.SendReply("c1", "  ", emptyList()))
         awaitUntil { events == listOf(ComposeReplyEvent.DraftSaved(true), ComposeReplyEvent.EmptyReply) }
         assertEquals("Thanks", drafts.getDraft("c1"))
 
         listOf("a", "b", "c").forEachIndexed { i, name ->
-            dispatch(ComposeAction.AttachmentSelected(picked("$name.png")))
+            reducer.dispatch(ComposeAction.AttachmentSelected(picked("$name.png")))
             awaitUntil { form().attachments.size == i + 1 }
         }
-        dispatch(ComposeAction.UpdateSendButton)
-        dispatch(ComposeAction.AttachmentSelected(Uri.parse("content://picked/none.png")))
+        reducer.dispatch(ComposeAction.UpdateSendButton)
+        reducer.dispatch(ComposeAction.AttachmentSelected(Uri.parse("content://picked/none.png")))
         awaitUntil { events.size == 4 }
         assertEquals(ComposeReplyEvent.AttachmentLimitReached, events[2])
         assertTrue(events[3] is ComposeReplyEvent.ReplyError)
 
         val attachments = form().attachments.values.toList()
-        dispatch(ComposeAction.SendReply("c1", "Thanks", attachments))
+        reducer.dispatch(ComposeAction.SendReply("c1", "Thanks", attachments))
         awaitUntil { reducer.currentState() == ComposeReplyState.ReplySent }
         val keys = attachments.joinToString(",") { "\"${it.key}\"" }
         assertEquals(BeaconApiStandIn.Post("conversations/c1/replies", "{\"text\":\"Thanks\",\"attachments\":[$keys]}"), standIn.posts.single())

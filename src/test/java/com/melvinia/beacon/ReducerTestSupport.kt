@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import com.melvinia.beacon.internal.data.remote.BeaconApi
 import com.melvinia.beacon.internal.presentation.mvi.legacy.BaseBeaconViewStateReducer
+import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewAction
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewEvent
 import com.melvinia.beacon.internal.presentation.mvi.legacy.ViewState
 import com.melvinia.beacon.stubs.BeaconApiStandIn
@@ -31,6 +32,8 @@ abstract class ReducerTestSupport {
         getViewStates().observeForever { states += it }
         getViewEvents().events.observeForever { event -> event.getContentIfNotHandled()?.let { events += it } }
     }
+
+    fun BaseBeaconViewStateReducer.dispatch(vararg actions: ViewAction) = actions.forEach { reduce(it, currentState()) }
 
     /** Runs the main looper until the condition holds, while the IO threads and the stand-in work. */
     fun awaitUntil(condition: () -> Boolean) {
