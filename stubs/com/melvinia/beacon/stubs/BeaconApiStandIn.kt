@@ -15,6 +15,8 @@ import com.melvinia.beacon.internal.data.remote.SearchResultsApi
 import com.melvinia.beacon.internal.domain.model.ConversationApi
 import com.melvinia.beacon.internal.domain.model.ConversationPreviewApi
 import com.melvinia.beacon.model.SerializableSuggestedArticle
+import java.net.HttpURLConnection.HTTP_NOT_FOUND
+import java.net.HttpURLConnection.HTTP_NO_CONTENT
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -104,7 +106,7 @@ internal class BeaconApiStandIn : Dispatcher() {
 
     private fun record(path: String, request: RecordedRequest): MockResponse {
         posts += Post(path, request.body.readUtf8())
-        return MockResponse().setResponseCode(NO_CONTENT)
+        return MockResponse().setResponseCode(HTTP_NO_CONTENT)
     }
 
     private fun json(value: Any?): MockResponse = value?.let {
@@ -112,7 +114,7 @@ internal class BeaconApiStandIn : Dispatcher() {
             .setBody(BeaconApi.moshi.adapter(Any::class.java).toJson(it))
     } ?: notFound()
 
-    private fun notFound() = MockResponse().setResponseCode(NOT_FOUND)
+    private fun notFound() = MockResponse().setResponseCode(HTTP_NOT_FOUND)
 
     private class Route(private val method: String, private val segments: List<String>) {
         operator fun get(index: Int): String = segments[index]
@@ -125,7 +127,5 @@ internal class BeaconApiStandIn : Dispatcher() {
     private companion object {
         const val PAGE_SIZE = 5
         const val THREAD_PAGE_SIZE = 10
-        const val NO_CONTENT = 204
-        const val NOT_FOUND = 404
     }
 }

@@ -5,6 +5,7 @@ import com.melvinia.beacon.core.ui.model.HomeConfig
 import com.melvinia.beacon.internal.data.remote.BeaconApi
 import com.melvinia.beacon.internal.presentation.ui.home.ConfigException
 import com.melvinia.beacon.model.FocusMode
+import java.net.HttpURLConnection.HTTP_NOT_FOUND
 import retrofit2.HttpException
 
 /**
@@ -28,9 +29,5 @@ internal class HomeInitUseCase(private val api: BeaconApi, private val dataStore
                 beacon.showSearch, beacon.title, beacon.suggestedArticles, beacon.message, beacon.focusMode
             )
         }
-    }
-
-    private companion object {
-        const val HTTP_NOT_FOUND = 404
     }
 }

@@ -2,6 +2,7 @@ package com.melvinia.beacon.core.domain.usecase.article
 
 import com.melvinia.beacon.internal.data.remote.ArticleDetailsApi
 import com.melvinia.beacon.internal.data.remote.BeaconApi
+import java.net.HttpURLConnection.HTTP_NOT_FOUND
 import retrofit2.HttpException
 
 internal class GetArticleDetailsUseCase(private val api: BeaconApi) {
@@ -22,9 +23,5 @@ internal class GetArticleDetailsUseCase(private val api: BeaconApi) {
         }
     } catch (exception: Exception) {
         ArticleDetailsResult.ArticleDetailsFailure(exception)
-    }
-
-    private companion object {
-        const val HTTP_NOT_FOUND = 404
     }
 }
