@@ -87,7 +87,7 @@ class MessageReducersTest : ReducerTestSupport() {
         reducer.dispatch(SendMessageAction.Load)
         assertEquals(order, reducer.form().config.customFields[0])
         reducer.dispatch(SendMessageAction.UpdateAttachmentsState, SendMessageAction.UpdateSubmitState)
-        awaitEvent(SendMessageEvent.TwoFieldForm)
+        awaitEvent(SendMessageEvent.ThreeFieldForm)
         assertEquals(SendMessageEvent.AttachmentsEnabled, events[0])
 
         reducer.dispatch(SendMessageAction.EmailChanged("ann@"), SendMessageAction.MessageChanged(" "))
@@ -111,6 +111,7 @@ class MessageReducersTest : ReducerTestSupport() {
 
     @Test
     fun addsRemovesAndRefusesAttachments() {
+        standIn.config = ConfigApi(contactForm = ContactFormConfigApi(showName = true, attachmentsEnabled = true))
         val reducer = sendMessage()
         reducer.dispatch(SendMessageAction.Load)
         reducer.form()
@@ -119,7 +120,7 @@ class MessageReducersTest : ReducerTestSupport() {
             awaitUntil { reducer.form().attachments.size == i + 1 }
         }
         reducer.dispatch(SendMessageAction.UpdateSubmitState)
-        awaitEvent(SendMessageEvent.ThreeFieldForm)
+        awaitEvent(SendMessageEvent.TwoFieldForm)
         reducer.dispatch(SendMessageAction.RemoveAttachment("b.txt"))
         awaitUntil { reducer.form().attachments.keys == setOf("a.txt", "c.txt") }
 

@@ -228,12 +228,12 @@ internal class ArticleReducer(
           updateItems(buildItems(items, linkItem))
         }
 
-        // The list is read and rebuilt on the IO context after the request finishes, not from the
+        // The list is read and rebuilt on the UI context after the request finishes, not from the
         // earlier snapshot, so changes made while the request ran are kept.
-        val newItems = withContext(ioContext) {
+        val item = withContext(ioContext) {
           val result = getArticleDetailsUseCase.execute(articleId)
 
-          val item = when (result) {
+          when (result) {
             is ArticleDetailsSuccess -> {
               ArticleDetailItem(result.article)
             }
@@ -244,12 +244,9 @@ internal class ArticleReducer(
               ArticleErrorItem(articleId)
             }
           }
-
-          val items = currentItems()
-          buildItems(items, item)
         }
 
-        updateItems(newItems)
+        updateItems(buildItems(currentItems(), item))
       }
     }
   }

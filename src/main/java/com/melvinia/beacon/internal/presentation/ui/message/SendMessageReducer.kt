@@ -185,9 +185,10 @@ class SendMessageReducer(
     }
 
     /**
-     * The form counts as three-field only when exactly three attachments are held.
+     * The form counts as three-field when it shows both the name and the subject field beside the
+     * email.
      */
-    private fun isThreeFieldForm() = form.attachments.size == 3
+    private fun isThreeFieldForm() = form.config.showName && form.config.showSubject
 
     private fun updateSubject(subject: String) {
         val state = form.state.copy(subjectError = (form.config.showSubject && subject.isBlank()))
@@ -224,11 +225,12 @@ class SendMessageReducer(
     }
 
     private fun handleSelectedAttachment(uri: Uri) {
-        // Attaching runs on the IO context. Only AttachmentUploadException is turned into an
-        // event; any other failure reaches exceptionHandler.
+        // Attaching runs on the IO context and the form is updated on the UI context. Only
+        // AttachmentUploadException is turned into an event; any other failure reaches
+        // exceptionHandler.
         scope.launch(ioContext) {
             try {
-                putAttachment(attachmentHelper.attach(uri))
+                attachmentHelper.attach(uri).let { withContext(uiContext) { putAttachment(it) } }
             } catch (attachmentError: AttachmentUploadException) {
                 queueEvent(SendMessageEvent.Error(attachmentError))
             }

@@ -51,7 +51,7 @@ internal class ComposeReplyReducer(
             try {
                 val attachment: Attachment =
                     attachmentHelper.uploadAttachment(uri)
-                addAttachment(attachment)
+                withContext(uiContext) { addAttachment(attachment) }
             } catch (e: AttachmentUploadException) {
                 queueEvent(ComposeReplyEvent.ReplyError(e))
             }

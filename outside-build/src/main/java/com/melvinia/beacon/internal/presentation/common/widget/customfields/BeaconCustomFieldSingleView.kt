@@ -47,6 +47,7 @@ internal class BeaconCustomFieldSingleView(
 
     init {
         inflate(context, R.layout.hs_beacon_view_custom_field_single_line, this)
+        customFieldInputLayout.applyBaseStyle(colors)
     }
 
     constructor(context: Context, dataValueChangedListener: (CustomField, CustomFieldValue) -> Unit) : this(
@@ -89,7 +90,8 @@ internal class BeaconCustomFieldSingleView(
             // come from resources, and text is pinned to the top start corner.
             CustomFieldType.multiline -> {
                 customFieldText.run {
-                    inputType = InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE or
+                    inputType = InputType.TYPE_CLASS_TEXT or
+                            InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE or
                             InputType.TYPE_TEXT_FLAG_AUTO_CORRECT or
                             InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
                             InputType.TYPE_TEXT_FLAG_MULTI_LINE
@@ -133,6 +135,7 @@ internal class BeaconCustomFieldSingleView(
 
     /**
      * Styling waits until the inflated children exist, since the input layout is a child view.
+     * onFinishInflate runs only for XML inflation, so init styles a field created in code.
      */
     override fun onFinishInflate() {
         super.onFinishInflate()

@@ -159,7 +159,8 @@ constructor(
     }
 
     // Stops both Lottie animations and any pending button scale, then hides and re-shows the
-    // content so the layout starts over from a visible state.
+    // content so the layout starts over from a visible state; the thanks feedback stays gone until
+    // showThanksFeedback.
     fun resetAnimations() {
         findViewById<LottieAnimationView>(R.id.positiveLottieRatingAnimation).h()
         findViewById<LottieAnimationView>(R.id.negativeLottieRatingAnimation).h()
@@ -171,7 +172,6 @@ constructor(
         findViewById<View>(R.id.escalationFeedbackThanks).makeGone()
         makeVisible()
         findViewById<Group>(R.id.ratingViewContent).makeVisible()
-        findViewById<View>(R.id.escalationFeedbackThanks).makeVisible()
     }
 
     override fun onFinishInflate() {
@@ -328,8 +328,8 @@ constructor(
                     animation.looping = pressed
                     armed = true
                     // The delayed check fires only if the finger is still down after
-                    // LONG_PRESS_DELAY; the posted runnable is never removed, so a quick second
-                    // press can satisfy it.
+                    // LONG_PRESS_DELAY; a new press drops the check an earlier press posted.
+                    handler.removeCallbacksAndMessages(null)
                     handler.postDelayed({
                         if (pressed) {
                             longPressed = true
@@ -339,6 +339,7 @@ constructor(
                 }
                 MotionEvent.ACTION_UP -> {
                     pressed = false
+                    longPressed = false
                     animation.looping = pressed
                     // armed is cleared by a move or cancel, so a dragged-off touch does not click.
                     if (armed) {

@@ -188,7 +188,7 @@ class ChatHeaderView private constructor(
      * Each mode writes only its own views. Views used by other modes keep their last text.
      */
     override fun renderState(state: ChatHeaderState, animate: Boolean) {
-        if (!state.isValid()) {
+        if (state.isValid()) {
             when (state.viewState()) {
                 ChatHeaderMode.AGENTS,
                 ChatHeaderMode.AGENT_LEFT -> {
