@@ -47,6 +47,8 @@ internal class BeaconCustomFieldSingleView(
 
     init {
         inflate(context, R.layout.hs_beacon_view_custom_field_single_line, this)
+        // Styled once its children exist; every constructor takes a listener, so this view is
+        // only ever created in code and never gets onFinishInflate.
         customFieldInputLayout.applyBaseStyle(colors)
     }
 
@@ -132,17 +134,6 @@ internal class BeaconCustomFieldSingleView(
     }
 
     override fun getFieldAndValuePair(): Pair<CustomField, CustomFieldValue> = Pair(customField, customFieldValue)
-
-    /**
-     * Styling waits until the inflated children exist, since the input layout is a child view.
-     * onFinishInflate runs only for XML inflation, so init styles a field created in code.
-     */
-    override fun onFinishInflate() {
-        super.onFinishInflate()
-        with(customFieldInputLayout) {
-            applyBaseStyle(colors)
-        }
-    }
 
     override fun showError() {
         customFieldInputLayout.updateErrorState(true, colors)
