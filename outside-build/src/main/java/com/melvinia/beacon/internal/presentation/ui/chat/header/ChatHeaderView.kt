@@ -27,7 +27,10 @@ import com.melvinia.beacon.internal.presentation.ui.chat.model.AssignedAgent
 import com.melvinia.beacon.ui.R
 import kotlin.LazyThreadSafetyMode.NONE
 import kotlinx.android.extensions.LayoutContainer
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener
 import org.koin.core.qualifier.named
+import timber.log.Timber
 
 /**
  * Instances come only from create(), which also binds the view to the activity's lifecycle.
@@ -133,10 +136,9 @@ class ChatHeaderView private constructor(
      * context is not an Activity, no callback is registered.
      */
     private fun registerKeyboardListener() {
-        val activity = context as? Activity
-        (activity)?.apply {
-            k.a.a.a.b_2.c(this, object : k.a.a.a.c_2 {
-                override fun a(isOpen: Boolean) {
+        (context as? Activity)?.apply {
+            KeyboardVisibilityEvent.setEventListener(this, object : KeyboardVisibilityEventListener {
+                override fun onVisibilityChanged(isOpen: Boolean) {
                     // Only the open transition dispatches; closing the keyboard sends no action.
                     if (isOpen) {
                         this@ChatHeaderView.dispatchDefaultEvent()
@@ -224,7 +226,7 @@ class ChatHeaderView private constructor(
                 }
             }
         } else {
-            q.a.a.a("ChatHeaderViewState ignored as it was invalid")
+            Timber.d("ChatHeaderViewState ignored as it was invalid")
         }
     }
 
