@@ -105,8 +105,8 @@ constructor(
     )
 
     // True while either rating animation is playing; dismiss() uses this to defer itself.
-    private fun isAnimating(): Boolean = findViewById<LottieAnimationView>(R.id.positiveLottieRatingAnimation).n() ||
-        findViewById<LottieAnimationView>(R.id.negativeLottieRatingAnimation).n()
+    private fun isAnimating(): Boolean = findViewById<LottieAnimationView>(R.id.positiveLottieRatingAnimation).isAnimating ||
+        findViewById<LottieAnimationView>(R.id.negativeLottieRatingAnimation).isAnimating
 
     private fun showEscalation() {
         // In docs-only mode there is nothing to escalate to, so the rating bar stays as it is.
@@ -162,8 +162,8 @@ constructor(
     // content so the layout starts over from a visible state; the thanks feedback stays gone until
     // showThanksFeedback.
     fun resetAnimations() {
-        findViewById<LottieAnimationView>(R.id.positiveLottieRatingAnimation).h()
-        findViewById<LottieAnimationView>(R.id.negativeLottieRatingAnimation).h()
+        findViewById<LottieAnimationView>(R.id.positiveLottieRatingAnimation).cancelAnimation()
+        findViewById<LottieAnimationView>(R.id.negativeLottieRatingAnimation).cancelAnimation()
         negativeAnimator?.cancel()
         positiveAnimator?.cancel()
         findViewById<Group>(R.id.ratingViewContent).makeInvisible()
@@ -225,7 +225,7 @@ constructor(
         }
 
         init {
-            lottieView.f(object : ValueAnimator.AnimatorUpdateListener {
+            lottieView.addAnimatorUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
 
                 override fun onAnimationUpdate(animator: ValueAnimator) {
                     // Progress is rounded to two decimals so the exact float compare against
@@ -266,8 +266,8 @@ constructor(
                 speed = 1.0F
                 // Continues from the current frame, so a release during the loop finishes the
                 // animation from where it is.
-                t(progress, 1.0F)
-                p()
+                setMinAndMaxProgress(progress, 1.0F)
+                playAnimation()
             }
         }
 
@@ -275,8 +275,8 @@ constructor(
             with(lottieView) {
                 repeatCount = 0
                 speed = 1.0F
-                t(0.0F, thresholdRange.start)
-                p()
+                setMinAndMaxProgress(0.0F, thresholdRange.start)
+                playAnimation()
             }
         }
 
@@ -288,8 +288,8 @@ constructor(
                 repeatMode = LottieDrawable.REVERSE
                 repeatCount = LottieDrawable.INFINITE
                 speed = 1.0F
-                t(thresholdRange.start, thresholdRange.endInclusive)
-                p()
+                setMinAndMaxProgress(thresholdRange.start, thresholdRange.endInclusive)
+                playAnimation()
             }
         }
 
@@ -299,8 +299,8 @@ constructor(
                 speed = -1.0F
                 // With negative speed this plays from the current frame back to 0, where the 0
                 // fraction branch calls onReverseFinished.
-                t(0.0F, progress)
-                p()
+                setMinAndMaxProgress(0.0F, progress)
+                playAnimation()
             }
         }
     }
