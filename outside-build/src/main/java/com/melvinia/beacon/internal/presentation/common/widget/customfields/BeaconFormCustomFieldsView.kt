@@ -36,11 +36,11 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
 
         // Every field view is a FrameLayout subclass, so the cast lets it be added as a child and
         // given an id.
-        val customFieldView2 = customFieldView as FrameLayout
+        val fieldLayout = customFieldView as FrameLayout
         // A generated id keeps each field's saved state apart when several fields share the same
         // layout.
-        customFieldView2.id = ViewCompat.generateViewId()
-        this.addView(customFieldView2)
+        fieldLayout.id = ViewCompat.generateViewId()
+        this.addView(fieldLayout)
         // Bind runs before the prefill because bindValue needs the field bound and its text
         // watcher attached.
         customFieldView.bind(customField)
@@ -90,10 +90,7 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
     ) {
         customFields.forEach { customField ->
             if (!customField.hidden) {
-                val customFieldId = customField.id
-                val prefilledValue: String? = prefilledValues[customFieldId]
-
-                addCustomFieldView(customField, prefilledValue, dataValueChangedListener)
+                addCustomFieldView(customField, prefilledValues[customField.id], dataValueChangedListener)
             }
         }
     }
