@@ -144,9 +144,9 @@ class SendMessageReducer(
     private fun isCustomFieldValid(field: CustomField, value: CustomFieldValue): Boolean {
         // A value counts as filled only when it differs from the shared empty value and its text
         // is not empty.
-        val a = value != emptyCustomFieldValue && value.value.isNotEmpty()
-        val b = field.required.not()
-        return a || b
+        val isFilled = value != emptyCustomFieldValue && value.value.isNotEmpty()
+        val isOptional = field.required.not()
+        return isFilled || isOptional
     }
 
     private fun storeCustomField(field: CustomField, value: CustomFieldValue) {
@@ -158,22 +158,19 @@ class SendMessageReducer(
         // An identified user never gets an email error, whatever text is typed.
         val isEmailInvalid = datastore.isIdentified().not() && !EmailValidator.isValid(email)
         val state = form.state.copy(emailInvalid = isEmailInvalid)
-        val isValid = state.isValid
-        updateForm(isValid, state)
+        updateForm(state.isValid, state)
     }
 
     private fun updateMessage(message: String) {
         val state = form.state.copy(messageError = message.isBlank())
-        val isValid = state.isValid
-        updateForm(isValid, state)
+        updateForm(state.isValid, state)
     }
 
     private fun updateName(name: String) {
         // A blank name is an error only when the config shows the name field; the same rule
         // applies to subject.
         val state = form.state.copy(nameError = (form.config.showName && name.isBlank()))
-        val isValid = state.isValid
-        updateForm(isValid, state)
+        updateForm(state.isValid, state)
     }
 
     private fun updateSubmitState() {
@@ -192,8 +189,7 @@ class SendMessageReducer(
 
     private fun updateSubject(subject: String) {
         val state = form.state.copy(subjectError = (form.config.showSubject && subject.isBlank()))
-        val isValid = state.isValid
-        updateForm(isValid, state)
+        updateForm(state.isValid, state)
     }
 
     private fun updateAttachmentsState() {
@@ -212,8 +208,7 @@ class SendMessageReducer(
                     postStateLater(Loading)
                     // The load runs on the IO context, and the result is stored and posted back on
                     // the UI context.
-                    val loadedForm = withContext(ioContext) { loadMessageFormUseCase.load() }
-                    form = loadedForm
+                    form = withContext(ioContext) { loadMessageFormUseCase.load() }
                     postStateLater(form)
                 } catch (exception: Throwable) {
                     // A load failure becomes SendMessageState.Error, not the generic ErrorState
