@@ -138,10 +138,9 @@ internal class ArticleReducer(
         !articleMemoryCache.contains(articleId) -> {
         // The new detail item did not stay in the cache, so the list is
         // rebuilt from the items that are still cached.
-        val newItems = newItems.mapNotNull {
+        newItems.mapNotNull {
           articleMemoryCache.get(it.articleId)
         }
-        newItems
       }
       else -> newItems
     }
@@ -215,25 +214,20 @@ internal class ArticleReducer(
       // A cache hit is rebuilt with forceRefresh = true, which removes it from the cache, so the
       // next visit to the same id goes to the network.
       if (cachedItem != null) {
-        val items = currentItems()
         // The item is copied before being put in the list, so later changes to the list entry
         // build new objects instead of touching the cached instance.
-        updateItems(buildItems(items, cachedItem.copy(), forceRefresh = true))
+        updateItems(buildItems(currentItems(), cachedItem.copy(), forceRefresh = true))
       } else {
         // Without loading indicators no placeholder is pushed; the rating retry uses this so the
         // article already shown stays in place until the reload finishes.
         if (loadingIndicators) {
-          val linkItem = ArticleLinkItem(articleId)
-          val items = currentItems()
-          updateItems(buildItems(items, linkItem))
+          updateItems(buildItems(currentItems(), ArticleLinkItem(articleId)))
         }
 
         // The list is read and rebuilt on the UI context after the request finishes, not from the
         // earlier snapshot, so changes made while the request ran are kept.
         val item = withContext(ioContext) {
-          val result = getArticleDetailsUseCase.execute(articleId)
-
-          when (result) {
+          when (val result = getArticleDetailsUseCase.execute(articleId)) {
             is ArticleDetailsSuccess -> {
               ArticleDetailItem(result.article)
             }
@@ -295,8 +289,7 @@ internal class ArticleReducer(
     // When the last item is not a detail item, such as after the user navigated to a link or error
     // item, the rating change is dropped.
     detailItem?.apply {
-      val items = buildItems(currentItems(), copy(change = change))
-      updateItems(items)
+      updateItems(buildItems(currentItems(), copy(change = change)))
     }
   }
 
