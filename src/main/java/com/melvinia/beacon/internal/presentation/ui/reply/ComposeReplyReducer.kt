@@ -120,11 +120,11 @@ internal class ComposeReplyReducer(
             return
         }
 
-        val api = datastore.contactFormConfig()
+        val config = datastore.contactFormConfig()
         originalDraft = draftsProvider.getDraft(key)
         // The reply text starts empty; the draft flag is true only when a non-empty draft was
         // stored for this key.
-        form = ComposeReplyState.ReplyForm(api, emptyText, emptyMap(), originalDraft.isNotEmpty(), originalDraft)
+        form = ComposeReplyState.ReplyForm(config, emptyText, emptyMap(), originalDraft.isNotEmpty(), originalDraft)
         postStateLater(form)
     }
 
