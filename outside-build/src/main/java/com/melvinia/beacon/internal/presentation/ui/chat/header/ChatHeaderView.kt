@@ -48,7 +48,7 @@ class ChatHeaderView private constructor(
             motionSceneDelegate: ChatMotionDelegate
         ): ChatHeaderView {
             val motionLayout: MotionLayout = chatActivity.findViewById(R.id.chatMotionLayout)
-            val view = ChatHeaderView(
+            return ChatHeaderView(
                 containerView = motionLayout,
                 motionSceneDelegate = motionSceneDelegate
             ).apply {
@@ -56,8 +56,6 @@ class ChatHeaderView private constructor(
                 // already run.
                 bindToLifecycle(chatActivity)
             }
-
-            return view
         }
     }
 
