@@ -39,7 +39,7 @@ import org.threeten.bp.Duration
 import org.threeten.bp.LocalDateTime
 
 @RunWith(RobolectricTestRunner::class)
-class SmallJobsTest {
+class ModelsAndUtilitiesTest {
     private val moshi = Moshi.Builder()
         .add(BeaconFocusModeArticleAdapter())
         .add(KotlinJsonAdapterFactory())
