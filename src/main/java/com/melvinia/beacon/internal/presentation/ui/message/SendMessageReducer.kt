@@ -225,7 +225,8 @@ class SendMessageReducer(
         // exceptionHandler.
         scope.launch(ioContext) {
             try {
-                attachmentHelper.attach(uri).let { withContext(uiContext) { putAttachment(it) } }
+                val attachment = attachmentHelper.attach(uri)
+                withContext(uiContext) { putAttachment(attachment) }
             } catch (attachmentError: AttachmentUploadException) {
                 queueEvent(SendMessageEvent.Error(attachmentError))
             }
